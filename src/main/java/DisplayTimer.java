@@ -1,0 +1,82 @@
+import java.util.TimerTask;
+
+/*---------------------------------------------------------------------------
+
+	DisplayTimer
+	
+---------------------------------------------------------------------------*/
+class DisplayTimer extends TimerTask
+{
+
+	/**********************************************************************/
+	/**                                                                  **/
+	/**                          Data Members                            **/
+	/**                                                                  **/
+	/**********************************************************************/
+
+	String sDisplayPage ,sPage;
+	long sTimestamp;
+	BrowserDisplay sBrowserDisp;
+	boolean isChanged;
+
+	/**********************************************************************/
+	/**                                                                  **/
+	/**                          Public Methods                           **/
+	/**                                                                  **/
+	/**********************************************************************/
+
+	/*-----------------------------------------------------------------------
+		constructor
+	-----------------------------------------------------------------------*/
+	DisplayTimer(BrowserDisplay br)
+	{
+		sBrowserDisp= br;
+		sTimestamp = System.currentTimeMillis();
+		sDisplayPage = null;
+		isChanged = false;
+	}
+	
+	public void setDisplayPage(String page)
+	{
+		isChanged = true;
+		sDisplayPage = page;
+		int pageStart = sDisplayPage.indexOf("webfile/");
+		sPage = (pageStart >= 0) ? sDisplayPage.substring(pageStart+8) : sDisplayPage;
+		LogMgr.log(3,"DisplayTimer: SetDisplayPage()\n                            Page: "+sPage);
+	}
+	
+	public void setTime(long timestamp)
+	{
+		sTimestamp = timestamp;
+		long dTime = System.currentTimeMillis() - sTimestamp;
+		LogMgr.log(3,"DisplayTimer: SetTime() dTime " + dTime);
+	}
+	
+	/*-----------------------------------------------------------------------
+		TimerTask - main body
+	-----------------------------------------------------------------------*/
+	public void run()
+	{
+		long dTime = System.currentTimeMillis() - sTimestamp;
+		try
+		{
+			if(((dTime<-3000) || (dTime>3000)) && isChanged  && (sDisplayPage != null))
+			{				
+				LogMgr.log(3,"DisplayTimer:run(): exceeds 3 secs\n                            Page: "+sPage);
+				sBrowserDisp.setURLString(sDisplayPage);
+				sBrowserDisp.displayPage(sDisplayPage);
+				sDisplayPage = "";
+				isChanged = false;
+			}
+		}
+		catch(Exception e)
+		{
+			LogMgr.log(0,"exception e "+e);
+		}
+		
+	} // run()
+
+}
+
+	
+/*---------- eof ----------*/

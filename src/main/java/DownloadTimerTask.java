@@ -1,0 +1,34 @@
+import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.locks.ReentrantLock;
+
+class DownloadTimerTask extends TimerTask {
+
+	List dlList;
+	ReentrantLock sLock;
+
+	DownloadTimerTask(List list, ReentrantLock lock) {
+		this.dlList = list;
+		this.sLock = lock;
+	}
+
+	public void run() {
+		long timer = 110;	// 110 milliseconds
+        if (!this.sLock.isLocked() && !dlList.isEmpty()) {
+    		DownloadFiles currDLFile = (DownloadFiles)this.dlList.get(0);
+
+	        long currSec = System.currentTimeMillis();
+
+	        // Handle the change when user change the time/system time change
+	        long sec = currSec - currDLFile.timestamp;
+
+	        if ((sec <= -1 * timer) || sec >= timer) {
+	            LogMgr.log(LogMgr.LogDebug, "DownloadTimer: Retrieving...");
+	            currDLFile.download();
+
+	            // Remove the object out of the list
+	            dlList.remove(currDLFile);
+	        }
+        }
+	}
+}

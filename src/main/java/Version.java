@@ -1,0 +1,4 @@
+class Version {
+
+    static String version = "1.05.6";
+}
