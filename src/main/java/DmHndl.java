@@ -532,7 +532,7 @@ class DmHndl implements Runnable
 									IniFilename = new String(recvdata).substring(12+WebIP.length(),12+WebIP.length()+packetLen);
 									LogMgr.log(2,"iniFile = " +IniFilename);
 								 
-								    new WebMngr(Hndl, WebIP, IniFilename, Hndl.Prepend);
+								    new Thread(new WebMngr(Hndl, WebIP, IniFilename, Hndl.Prepend)).start();
 								   
 								    Thread.sleep(500);
 								    

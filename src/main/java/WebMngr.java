@@ -11,7 +11,7 @@ import java.util.Vector;
 // Web Manager to download configuration
 // from server to local memory
 //*****************************************
-class WebMngr
+class WebMngr implements Runnable
 {
 	StartupMod Hndl;
 	boolean StopFlag;
