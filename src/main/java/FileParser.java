@@ -42,14 +42,14 @@ public class FileParser {
     while( st.hasMoreTokens())
     {
       StringTokenizer st1 = new StringTokenizer((String)st.nextElement(), new String("="));
-      if (st1.countTokens() > 1)
+      if (st1.countTokens() > 0)
       {
         String token = (String)st1.nextElement();
         if (token.charAt(0) == '[' && token.charAt(token.length() - 1) == ']')
         {
           break;
         }
-        else if (token.equalsIgnoreCase(pToken) == true)
+        else if (token.equalsIgnoreCase(pToken) == true && st1.hasMoreTokens())
         {
           return (String)st1.nextElement();
         }
