@@ -71,8 +71,9 @@ class DmHndlTest {
         Files.deleteIfExists(Path.of("config", "client.ini"));
         int mark = TestDm.read(TestDm.LOG).length();
         byte[] ip = ("127.0.0.1:" + web.getAddress().getPort()).getBytes();
-        out.write(TestDm.frame(0x11, ByteBuffer.allocate(10 + ip.length + 10).putShort((short) ip.length).put(ip)
-            .putInt(10).put("client.ini".getBytes()).array()));
+        byte[] ini = "client.ini".getBytes();
+        out.write(TestDm.frame(0x11, ByteBuffer.allocate(6 + ip.length + ini.length).putShort((short) ip.length).put(ip)
+            .putInt(ini.length).put(ini).array()));
         TestDm.waitLog(mark, "Download complete");
         assertTrue(Files.exists(Path.of("config", "client.ini")));
         for (String f : webfiles.keySet()) assertEquals(webfiles.get(f), TestDm.md5(Path.of("webfile", f)), f);
