@@ -111,7 +111,6 @@ public class DmServer {
             } else if (cmd[0].equals("display") && cmd.length > 1) {
                 String[] files = cmd.length > 2 ? cmd[2].split("\\s+") : new String[0];
                 if (files.length % 3 != 0) throw new IllegalArgumentException();
-                // the trailing comma closes the list: DmHndl reads one token past the last triple
                 String data = "1," + cmd[1] + "," + files.length / 3 + ",";
                 for (String f : files) data += f + ",";
                 send(0x15, data(data));

@@ -28,7 +28,7 @@ public class BrowserDisplay
 			} 
 			else if(osName.startsWith("Windows"))
 			{
-				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
+				Runtime.getRuntime().exec(new String[] {"rundll32", "url.dll,FileProtocolHandler", url});
 				return;
 			}
 			else

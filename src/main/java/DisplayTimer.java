@@ -36,7 +36,7 @@ class DisplayTimer extends TimerTask
 		isChanged = false;
 	}
 	
-	public void setDisplayPage(String page)
+	public synchronized void setDisplayPage(String page)
 	{
 		isChanged = true;
 		sDisplayPage = page;
@@ -45,7 +45,7 @@ class DisplayTimer extends TimerTask
 		LogMgr.log(3,"DisplayTimer: SetDisplayPage()\n                            Page: "+sPage);
 	}
 	
-	public void setTime(long timestamp)
+	public synchronized void setTime(long timestamp)
 	{
 		sTimestamp = timestamp;
 		long dTime = System.currentTimeMillis() - sTimestamp;
@@ -55,7 +55,7 @@ class DisplayTimer extends TimerTask
 	/*-----------------------------------------------------------------------
 		TimerTask - main body
 	-----------------------------------------------------------------------*/
-	public void run()
+	public synchronized void run()
 	{
 		long dTime = System.currentTimeMillis() - sTimestamp;
 		try

@@ -344,7 +344,8 @@ class DmHndl implements Runnable
 								LogMgr.log(2,"Downloading "+ UrlString);
 	    						File newJar = new File("./newjar");
 	    						newJar.mkdir();
-	    						WebFiles.downloadFile(UrlString, fName, "./newjar/");
+	    						if(WebFiles.downloadFile(UrlString, fName, "./newjar/") == 1)
+	    							break;
 	    					
 	    						if(fName.equalsIgnoreCase("Client.jar")){
 	    							Runtime.getRuntime().exec(new String[] {"./bin/jmonTool.sh", "upgrade", fName});
@@ -390,8 +391,8 @@ class DmHndl implements Runnable
 							case RefreshData:
 								LogMgr.log(4,"DmHndl:run(): Refresh Request");
 								StringTokenizer st;								
-								st = new StringTokenizer(new String(recvdata).substring(8, messageLen), ",");
-								LogMgr.log(4,"Token len ["+messageLen+"]: "+new String(recvdata).substring(8, messageLen));
+								st = new StringTokenizer(new String(recvdata, 8, messageLen - 8), ",");
+								LogMgr.log(4,"Token len ["+messageLen+"]: "+new String(recvdata, 8, messageLen - 8));
 								str = new String("");
 								LogMgr.log(4,"Token num ["+ st.countTokens()+"]");
 								while(st.hasMoreTokens())
@@ -412,8 +413,10 @@ class DmHndl implements Runnable
 										d.type = 2;
 										d.timestamp = System.currentTimeMillis();
 										d.setXmlFile(UrlString, str, LocalPath);
+										lock.lock();
 										xmlList.add(d);
 										LogMgr.log(4,"Add list: [" + str + "] total: [" + xmlList.size() + "]");
+										lock.unlock();
 							    	}
 									else if(str.indexOf("xml") != -1 && str.indexOf("9000") == -1 && str.indexOf("9001") == -1)
 									{
@@ -504,8 +507,10 @@ class DmHndl implements Runnable
 										"\n                            serverpath: " + ServerPathParam);
 									 d.setIniFile(this, WebIP, FilelistParam, Hndl.Prepend,
 									  PathParam, ServerPathParam);
+									 lock.lock();
 									 xmlList.add(d);
 									LogMgr.log(3,"Add download list: " + str + ", total: [" + xmlList.size()+"]");
+									 lock.unlock();
 									continue;
 								}catch(Exception e)
 								{
@@ -557,7 +562,7 @@ class DmHndl implements Runnable
 								LogMgr.log(3, "DmHndl:run(): DisplayPage2 Doing...");
 
 								str = new String("");
-								st = new StringTokenizer(new String(recvdata).substring(10), new String(","));
+								st = new StringTokenizer(new String(recvdata, 10, messageLen - 10), new String(","));
 								HtmlFlag = Integer.parseInt(new String(recvdata).substring(8, 9));
 								HtmlFilename = (String)st.nextElement();
 								LogMgr.log(2, "HTML Filename = " + HtmlFilename);
@@ -603,7 +608,7 @@ class DmHndl implements Runnable
 									if(nameend >= 0)
 										temp1 = lastName.substring(0, nameend);
 									else
-										temp1 = "";
+										temp1 = lastName;
 									temp1 = temp1.trim();
 									if(!temp1.equalsIgnoreCase("")){
 										LogMgr.log(3,"Last Token for Display: " + temp1);
@@ -643,10 +648,10 @@ class DmHndl implements Runnable
 						{
 							if(recvdata[5] == 0x11)
 							{
-								System.arraycopy(temp, messageLen, recvdata, 0, recvLen);
+								System.arraycopy(recvdata, messageLen, recvdata, 0, recvLen);
 							}
 							else
-								System.arraycopy((new String(recvdata).substring(messageLen)).getBytes(), 0, recvdata, 0, recvLen);
+								System.arraycopy(recvdata, messageLen, recvdata, 0, recvLen);
 							
 							if(recvLen < recvSize)
 								recvdata[recvLen] = 0;

@@ -14,7 +14,9 @@ class DownloadTimerTask extends TimerTask {
 
 	public void run() {
 		long timer = 110;	// 110 milliseconds
-        if (!this.sLock.isLocked() && !dlList.isEmpty()) {
+        if (!this.sLock.tryLock()) return;
+        try {
+        if (!dlList.isEmpty()) {
     		DownloadFiles currDLFile = (DownloadFiles)this.dlList.get(0);
 
 	        long currSec = System.currentTimeMillis();
@@ -29,6 +31,9 @@ class DownloadTimerTask extends TimerTask {
 	            // Remove the object out of the list
 	            dlList.remove(currDLFile);
 	        }
+        }
+        } finally {
+            this.sLock.unlock();
         }
 	}
 }

@@ -63,7 +63,9 @@ class LogMgr implements Runnable {
                 	outFile = new File(fileName);
                 	try
                 	{
+                		PrintWriter oldStr = outStr;
                 		outStr = new PrintWriter(new FileOutputStream(outFile, true));
+                		if (oldStr != null) oldStr.close();
                 	}
                 	catch (Exception e) {
                 		log (LogError, "Unable to open file " + e);

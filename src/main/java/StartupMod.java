@@ -3,6 +3,7 @@ import java.awt.Toolkit;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
+import java.util.Enumeration;
 
 public class StartupMod
 {
@@ -196,9 +197,12 @@ public class StartupMod
                 // Get the MAC Address of the device and send to DM
                 InetAddress ip = InetAddress.getLocalHost();
                 NetworkInterface network = NetworkInterface.getByInetAddress(ip);
-                byte[] mac = network.getHardwareAddress();
+                byte[] mac = (network != null) ? network.getHardwareAddress() : null;
+                // A host name on loopback gives no hardware address: take the first card that has one
+                for (Enumeration<NetworkInterface> nics = NetworkInterface.getNetworkInterfaces(); mac == null && nics.hasMoreElements(); )
+                    mac = nics.nextElement().getHardwareAddress();
                 String mcAdd = new String("");
-                for (int i = 0; i < mac.length; i++) {
+                for (int i = 0; mac != null && i < mac.length; i++) {
                     mcAdd += String.format("%02X%s", mac[i], (i < mac.length - 1) ? "-" : "");		
                 }
                 LogMgr.log(LogMgr.LogInfo, "MAC Address = " + mcAdd);

@@ -3,10 +3,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Set;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -20,6 +23,22 @@ class ClientTest {
     }
 
     @Test
+    void reopeningTheLogFileClosesThePreviousHandle() throws Exception {
+        for (int i = 0; i < 20; i++) LogMgr.createNewFile();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            assertTrue(fds.filter(fd -> TestDm.LOG.toAbsolutePath().toString().equals(link(fd))).count() < 5);
+        }
+    }
+
+    static String link(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    @Test
     void findsTheDmIntroducesItselfAndReturnsWhenItDrops() throws Exception {
         StartupMod mod = new StartupMod();
         mod.Initialize();
@@ -30,6 +49,20 @@ class ClientTest {
         }
         client.join(20000);
         assertFalse(client.isAlive());
+    }
+
+    @Test
+    void sendsAMacAddressWhenTheHostNameIsOnLoopback(@TempDir Path dir) throws Exception {
+        // Debian's own hosts line for the machine's name
+        Path hosts = Files.writeString(dir.resolve("hosts"), "127.0.1.1 " + InetAddress.getLocalHost().getHostName() + "\n");
+        Process client = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Djdk.net.hosts.file=" + hosts, "-cp", "target/classes", "Client").redirectErrorStream(true)
+            .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try (Socket dm = TestDm.connect(new Thread())) {  // its first request comes 10 s after its start
+            assertTrue(TestDm.next(dm, 0x19).matches("19 ([0-9A-F]{2}-){5}[0-9A-F]{2}"));
+        } finally {
+            client.destroy();
+        }
     }
 
     @Test

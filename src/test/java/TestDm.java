@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -74,7 +75,8 @@ class TestDm {
     }
 
     static byte[] frame(int code, String data) {
-        return frame(code, ByteBuffer.allocate(2 + data.length()).putShort((short) data.length()).put(data.getBytes()).array());
+        byte[] b = data.getBytes(StandardCharsets.UTF_8);
+        return frame(code, ByteBuffer.allocate(2 + b.length).putShort((short) b.length).put(b).array());
     }
 
     /** Reads the client's frames until one with one of codes; returns its code in hex, a space and its data */
