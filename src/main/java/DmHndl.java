@@ -137,10 +137,11 @@ class DmHndl implements Runnable
 	-----------------------------------------------------------------------*/
 	void send(byte code, String data) throws Exception
 	{
-		byte[] bData = new byte [HeaderLen + OpCodeLen + MessageLen + data.length()];
+		byte[] message = data.getBytes();
+		byte[] bData = new byte [HeaderLen + OpCodeLen + MessageLen + message.length];
 
-		bData[0] = (byte)((HeaderLen + OpCodeLen + MessageLen + data.length()) >>> 8);
-		bData[1] = (byte)(HeaderLen + OpCodeLen + MessageLen + data.length());
+		bData[0] = (byte)((HeaderLen + OpCodeLen + MessageLen + message.length) >>> 8);
+		bData[1] = (byte)(HeaderLen + OpCodeLen + MessageLen + message.length);
 		bData[2] = 0;
 		bData[3] = 0;
 
@@ -150,10 +151,10 @@ class DmHndl implements Runnable
 		LogMgr.log(3,"Sending with Code [" + String.format("%02X",code) + "]");
 		if(data.length() > 0)
 		{
-			bData[6] = (byte)(data.length() >>> 8);
-			bData[7] = (byte)data.length();
+			bData[6] = (byte)(message.length >>> 8);
+			bData[7] = (byte)message.length;
 		
-			System.arraycopy(data.getBytes(), 0, bData, 8, data.length());
+			System.arraycopy(message, 0, bData, 8, message.length);
 		}
 	
 		OutputStream output = Sock.getOutputStream();

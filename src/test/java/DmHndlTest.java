@@ -63,6 +63,8 @@ class DmHndlTest {
         out.write(TestDm.frame(0x05, ""));
         assertEquals("06 ", TestDm.next(dm, 0x04, 0x06));
         TestDm.waitLog(mark, "Code [09], ignored");
+        mod.DmHandler.send((byte) 0x18, "/home/josé/webfile/index.htm");  // PageShown, sized by its bytes
+        assertEquals("18 /home/josé/webfile/index.htm", TestDm.next(dm, 0x18));
     }
 
     @Test
