@@ -647,12 +647,7 @@ class DmHndl implements Runnable
 						//if there is still data received process
 						if(recvLen > 0)
 						{
-							if(recvdata[5] == 0x11)
-							{
-								System.arraycopy(recvdata, messageLen, recvdata, 0, recvLen);
-							}
-							else
-								System.arraycopy(recvdata, messageLen, recvdata, 0, recvLen);
+							System.arraycopy(recvdata, messageLen, recvdata, 0, recvLen);
 							
 							if(recvLen < recvSize)
 								recvdata[recvLen] = 0;
