@@ -226,7 +226,7 @@ class DmHndl implements Runnable
 	public void run()
 	{
 		int recvSize = 4096;
-		byte recvdata[] = new byte [4096];
+		byte recvdata[] = new byte [recvSize];
 		int recvLen = 0;	
 
 		InputStream input = null;
@@ -411,7 +411,7 @@ class DmHndl implements Runnable
 										}
 										DownloadFiles d = new DownloadFiles();
 										d.fName = str;
-										d.type = 2;
+										d.type = d.xmlFileType;
 										d.timestamp = System.currentTimeMillis();
 										d.setXmlFile(UrlString, str, LocalPath);
 										lock.lock();
@@ -496,7 +496,7 @@ class DmHndl implements Runnable
 									
 									 DownloadFiles d = new DownloadFiles();
 									 d.fName = str;
-									 d.type = 1;
+									 d.type = d.iniFileType;
 									 d.timestamp = System.currentTimeMillis();
 
 									

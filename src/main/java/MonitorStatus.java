@@ -112,10 +112,10 @@ public class MonitorStatus implements Runnable {
                     iCounter++;
                     // Update the rest of the status every second cycle
                     if (iCounter == 2) {
-					    DmHandler.send((byte) 20, data);
+					    DmHandler.send(DmHandler.MonitorStat, data);
                     }
 
-					DmHandler.send((byte) 5, "");
+					DmHandler.send(DmHandler.KeepAlive, "");
 
                     if (iCounter >= 2) {
                         iCounter = 0;

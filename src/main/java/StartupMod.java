@@ -206,11 +206,11 @@ public class StartupMod
                     mcAdd += String.format("%02X%s", mac[i], (i < mac.length - 1) ? "-" : "");		
                 }
                 LogMgr.log(LogMgr.LogInfo, "MAC Address = " + mcAdd);
-                DmHandler.send((byte) 25, mcAdd);
+                DmHandler.send(DmHandler.SetMacAddr, mcAdd);
 
                 // Get the Version and send to DM
                 LogMgr.log(LogMgr.LogInfo, "Version = " + Version.version);
-                DmHandler.send((byte) 4, Version.version);
+                DmHandler.send(DmHandler.ProgVersion, Version.version);
 
                 while (StopFlag)
                 {

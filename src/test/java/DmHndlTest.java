@@ -63,7 +63,7 @@ class DmHndlTest {
         out.write(TestDm.frame(0x05, ""));
         assertEquals("06 ", TestDm.next(dm, 0x04, 0x06));
         TestDm.waitLog(mark, "Code [09], ignored");
-        mod.DmHandler.send((byte) 0x18, "/home/josé/webfile/index.htm");  // PageShown, sized by its bytes
+        mod.DmHandler.send(mod.DmHandler.PageShown, "/home/josé/webfile/index.htm");  // PageShown, sized by its bytes
         assertEquals("18 /home/josé/webfile/index.htm", TestDm.next(dm, 0x18));
     }
 
@@ -178,7 +178,7 @@ class DmHndlTest {
             }
         };
         DownloadFiles d = new DownloadFiles();
-        d.type = 2;
+        d.type = d.xmlFileType;
         d.setXmlFile("http://127.0.0.1:" + web.getAddress().getPort() + "/jmon/webfile/data.xml", "timer.xml", "./target/dl/");
         list.add(d);
         Files.createDirectories(Path.of("target", "dl"));
