@@ -15,7 +15,7 @@ public class BrowserDisplay
 		String url = "file:////" + page;
 		if(CurrShowURL.equalsIgnoreCase(url))
 		{
-			LogMgr.log(2,"Displaying same URL. No need to refresh.\n                            URL: "+CurrShowURL);
+			LogMgr.log(LogMgr.LogInfo,"Displaying same URL. No need to refresh.\n                            URL: "+CurrShowURL);
 			return;
 		}
 		String osName = System.getProperty("os.name");
@@ -41,22 +41,22 @@ public class BrowserDisplay
 					{						
 						Runtime.getRuntime().exec(new String[] { browsers[count], url });
 						CurrShowURL = url;
-						LogMgr.log(2,"Displaying: \n                            URL: "+CurrShowURL);
+						LogMgr.log(LogMgr.LogInfo,"Displaying: \n                            URL: "+CurrShowURL);
 						break;
 					}
 				}
 		
 				if(!found)
 				{
-					LogMgr.log(0, "No Browser Found");
+					LogMgr.log(LogMgr.LogError, "No Browser Found");
 	    	    }
 				return;
 			}
 		}
 		catch(Exception e)
 		{ 
-			LogMgr.log(0, " "+url);
-			LogMgr.log(0,"[Exception---] "+e);
+			LogMgr.log(LogMgr.LogError, " "+url);
+			LogMgr.log(LogMgr.LogError,"[Exception---] "+e);
 			CurrShowURL = "";
 		}
 	}

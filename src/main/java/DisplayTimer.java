@@ -42,14 +42,14 @@ class DisplayTimer extends TimerTask
 		sDisplayPage = page;
 		int pageStart = sDisplayPage.indexOf("webfile/");
 		sPage = (pageStart >= 0) ? sDisplayPage.substring(pageStart+8) : sDisplayPage;
-		LogMgr.log(3,"DisplayTimer: SetDisplayPage()\n                            Page: "+sPage);
+		LogMgr.log(LogMgr.LogDebug,"DisplayTimer: SetDisplayPage()\n                            Page: "+sPage);
 	}
 	
 	public synchronized void setTime(long timestamp)
 	{
 		sTimestamp = timestamp;
 		long dTime = System.currentTimeMillis() - sTimestamp;
-		LogMgr.log(3,"DisplayTimer: SetTime() dTime " + dTime);
+		LogMgr.log(LogMgr.LogDebug,"DisplayTimer: SetTime() dTime " + dTime);
 	}
 	
 	/*-----------------------------------------------------------------------
@@ -62,7 +62,7 @@ class DisplayTimer extends TimerTask
 		{
 			if(((dTime<-3000) || (dTime>3000)) && isChanged  && (sDisplayPage != null))
 			{				
-				LogMgr.log(3,"DisplayTimer:run(): exceeds 3 secs\n                            Page: "+sPage);
+				LogMgr.log(LogMgr.LogDebug,"DisplayTimer:run(): exceeds 3 secs\n                            Page: "+sPage);
 				sBrowserDisp.setURLString(sDisplayPage);
 				sBrowserDisp.displayPage(sDisplayPage);
 				sDisplayPage = "";
@@ -71,7 +71,7 @@ class DisplayTimer extends TimerTask
 		}
 		catch(Exception e)
 		{
-			LogMgr.log(0,"exception e "+e);
+			LogMgr.log(LogMgr.LogError,"exception e "+e);
 		}
 		
 	} // run()

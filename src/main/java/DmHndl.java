@@ -93,11 +93,11 @@ class DmHndl implements Runnable
 		WebIP = "";
 
 		/* connect to server */
-		LogMgr.log(3,"Connecting " + DmIP + ":" + DmPort);
+		LogMgr.log(LogMgr.LogDebug,"Connecting " + DmIP + ":" + DmPort);
 		Sock = new Socket(InetAddress.getByName(DmIP), DmPort);
 		Sock.setSoTimeout(10000);
 		Sock.getInetAddress();
-		LogMgr.log(3,"DM Connected");
+		LogMgr.log(LogMgr.LogDebug,"DM Connected");
 
 		xmlList = new ArrayList<DownloadFiles>();
 		lock = new ReentrantLock();
@@ -128,7 +128,7 @@ class DmHndl implements Runnable
 	{
 		if (Hndl.BrowserDisp!=null)
 		{
-		LogMgr.log(3,"Set Display Refresh, ignored");
+		LogMgr.log(LogMgr.LogDebug,"Set Display Refresh, ignored");
 		}
 	}
 	
@@ -148,7 +148,7 @@ class DmHndl implements Runnable
 		bData[4] = 0;
 		bData[5] = code;
 
-		LogMgr.log(3,"Sending with Code [" + String.format("%02X",code) + "]");
+		LogMgr.log(LogMgr.LogDebug,"Sending with Code [" + String.format("%02X",code) + "]");
 		if(data.length() > 0)
 		{
 			bData[6] = (byte)(message.length >>> 8);
@@ -187,10 +187,10 @@ class DmHndl implements Runnable
 
 		String sPage1 ="";
 		sPage1 = page.substring(page.indexOf("webfile/")+8);
-		LogMgr.log(3,"Showing: \n                            Page: "+sPage1);
+		LogMgr.log(LogMgr.LogDebug,"Showing: \n                            Page: "+sPage1);
 		Hndl.BrowserDisp.setURLString(page);
 		Hndl.BrowserDisp.displayPage(page);
-		LogMgr.log(3,"Shown:\n                            Page: "+sPage1);
+		LogMgr.log(LogMgr.LogDebug,"Shown:\n                            Page: "+sPage1);
 		
 		try
 		{
@@ -198,7 +198,7 @@ class DmHndl implements Runnable
 		}
 		catch(Exception e)
 		{
-			LogMgr.log(1, " "+e);
+			LogMgr.log(LogMgr.LogWarn, " "+e);
 		}
 		
 	} // displayPage()
@@ -210,7 +210,7 @@ class DmHndl implements Runnable
 		{
 			if (d.fName.equals(filename))
 			{
-				LogMgr.log(3, "File: [" + filename + "] Timestamp updated");
+				LogMgr.log(LogMgr.LogDebug, "File: [" + filename + "] Timestamp updated");
 				d.timestamp = System.currentTimeMillis();
 				lock.unlock();
 				return d;
@@ -243,7 +243,7 @@ class DmHndl implements Runnable
 		int tempLen = 2048;
 		int recvfromsock = 0;
 		
-		LogMgr.log(2,"DM thread Doing...");
+		LogMgr.log(LogMgr.LogInfo,"DM thread Doing...");
 
 		while (StopFlag)
 		{
@@ -276,7 +276,7 @@ class DmHndl implements Runnable
 						{
 							messageLen = (recvdata[0] & 0xFF) * 0x100 + (recvdata[1] & 0xFF);
 							packetCount++;
-							LogMgr.log(3,"Packet: [" + packetCount + "] Length: [" + messageLen + "]/[" + recvLen + "]");
+							LogMgr.log(LogMgr.LogDebug,"Packet: [" + packetCount + "] Length: [" + messageLen + "]/[" + recvLen + "]");
 							if(messageLen <= 0)
 							{
 								recvLen = 0;
@@ -296,13 +296,13 @@ class DmHndl implements Runnable
 						xx += String.format("%02X ", recvdata[NN]);
 						
 					}
-					LogMgr.log(4,xx);
+					LogMgr.log(LogMgr.LogTrace,xx);
 					String str = new String("");
 
 					//Received Hex string
 					String cmd;
 					cmd = String.format("%02X", recvdata[5]);
-					LogMgr.log(3,"Received HEX Code [" + cmd + "]");
+					LogMgr.log(LogMgr.LogDebug,"Received HEX Code [" + cmd + "]");
 
 					// check if received message is valid, wait or exit loop
 					if((!recvCmd) && (recvLen >= messageLen))
@@ -311,7 +311,7 @@ class DmHndl implements Runnable
 					}
 					else
 					{
-						LogMgr.log(1,"Code [" + cmd + "], invalid");
+						LogMgr.log(LogMgr.LogWarn,"Code [" + cmd + "], invalid");
 					}
 						
 					if((recvLen > (HeaderLen+OpCodeLen)) && (recvProcess))
@@ -323,13 +323,13 @@ class DmHndl implements Runnable
 						switch(recvdata[5])
 						{
 							case RestartPC :	// Restart PC
-								LogMgr.log(1,"Recv Reboot Command...");
+								LogMgr.log(LogMgr.LogWarn,"Recv Reboot Command...");
 								Runtime.getRuntime().exec("./bin/jmonTool.sh restart &");
 								System.exit(0);
 								break;
 	
 							case RestartSW :	// Restart SW
-								LogMgr.log(1,"Restart Software...");
+								LogMgr.log(LogMgr.LogWarn,"Restart Software...");
 								break;
 
 							case UploadFile :	// Upload file
@@ -342,7 +342,7 @@ class DmHndl implements Runnable
 								str = new String("");
 	    						UrlString ="http://" + WebIP + "/" + Hndl.Prepend + fName;
 
-								LogMgr.log(2,"Downloading "+ UrlString);
+								LogMgr.log(LogMgr.LogInfo,"Downloading "+ UrlString);
 	    						File newJar = new File("./newjar");
 	    						newJar.mkdir();
 	    						if(WebFiles.downloadFile(UrlString, fName, "./newjar/") == 1)
@@ -369,44 +369,44 @@ class DmHndl implements Runnable
 							case SetBrightness :
 							case SetContrast :
 							case PowerTime :
-								LogMgr.log(1,"Code [" + cmd + "], ignored");
+								LogMgr.log(LogMgr.LogWarn,"Code [" + cmd + "], ignored");
 								break;
 							case SetDevice :
-								LogMgr.log(3,"Recv SetDevice");
+								LogMgr.log(LogMgr.LogDebug,"Recv SetDevice");
 								int packetLen = (recvdata[6] & 0xFF ) * 0x100 + (recvdata[7] & 0xFF );
 								String str1 = new String (recvdata, 8, packetLen);
 								int devFlag = Integer.parseInt(str1);
 									
 								if(devFlag == 1)
 								{
-									LogMgr.log(1, "Monitor Device Power On");
+									LogMgr.log(LogMgr.LogWarn, "Monitor Device Power On");
 									Runtime.getRuntime().exec("./bin/jmonTool.sh setMonitorOn &");
 								}
 								else
 								{
-									LogMgr.log(1, "Monitor Device Power Off");
+									LogMgr.log(LogMgr.LogWarn, "Monitor Device Power Off");
 									Runtime.getRuntime().exec("./bin/jmonTool.sh setMonitorOff &");
 								}
 								break;
 
 							case RefreshData:
-								LogMgr.log(4,"DmHndl:run(): Refresh Request");
+								LogMgr.log(LogMgr.LogTrace,"DmHndl:run(): Refresh Request");
 								StringTokenizer st;								
 								st = new StringTokenizer(new String(recvdata, 8, messageLen - 8), ",");
-								LogMgr.log(4,"Token len ["+messageLen+"]: "+new String(recvdata, 8, messageLen - 8));
+								LogMgr.log(LogMgr.LogTrace,"Token len ["+messageLen+"]: "+new String(recvdata, 8, messageLen - 8));
 								str = new String("");
-								LogMgr.log(4,"Token num ["+ st.countTokens()+"]");
+								LogMgr.log(LogMgr.LogTrace,"Token num ["+ st.countTokens()+"]");
 								while(st.hasMoreTokens())
 								{
 									str = (String)st.nextElement();
 									if (Hndl.BrowserDisp.UrlString.indexOf(":"+str) != -1)
 									{
-										LogMgr.log(3,"Current Page:\n                            "+HtmlFilename+"?"+WebFilename);
+										LogMgr.log(LogMgr.LogDebug,"Current Page:\n                            "+HtmlFilename+"?"+WebFilename);
 							    		UrlString ="http://" + WebIP + "/" + Hndl.Prepend + ServerPath + str;
-										LogMgr.log(2,"Refreshing: " + UrlString);
+										LogMgr.log(LogMgr.LogInfo,"Refreshing: " + UrlString);
 										if(CheckDownloadList(str) != null)
 										{
-											LogMgr.log(3, "RefreshData file: [" + str + "]");
+											LogMgr.log(LogMgr.LogDebug, "RefreshData file: [" + str + "]");
 											Hndl.BrowserDisp.setURLString(HtmlCliUrl);
 										}
 										DownloadFiles d = new DownloadFiles();
@@ -416,12 +416,12 @@ class DmHndl implements Runnable
 										d.setXmlFile(UrlString, str, LocalPath);
 										lock.lock();
 										xmlList.add(d);
-										LogMgr.log(4,"Add list: [" + str + "] total: [" + xmlList.size() + "]");
+										LogMgr.log(LogMgr.LogTrace,"Add list: [" + str + "] total: [" + xmlList.size() + "]");
 										lock.unlock();
 							    	}
 									else if(str.indexOf("xml") != -1 && str.indexOf("9000") == -1 && str.indexOf("9001") == -1)
 									{
-										LogMgr.log(4,"Unused xml data");
+										LogMgr.log(LogMgr.LogTrace,"Unused xml data");
 										continue;
 									}
 									else
@@ -443,7 +443,7 @@ class DmHndl implements Runnable
 												FilelistParam = Web.get("WebFile", "Filelist");
 												if(FilelistParam != null && fileName.equals(FilelistParam.substring(FilelistParam.lastIndexOf("/")+1)))
 												{	
-													LogMgr.log(3, "Process WebFile FileList: " + fileName);
+													LogMgr.log(LogMgr.LogDebug, "Process WebFile FileList: " + fileName);
 													PathParam = Web.get("WebFile", "Path").toLowerCase();
 													ServerPathParam = Web.get("WebFile", "ServerPath");
 												}
@@ -452,7 +452,7 @@ class DmHndl implements Runnable
 													FilelistParam = Web.get("Images", "Filelist");
 													if(FilelistParam != null && fileName.equals(FilelistParam.substring(FilelistParam.lastIndexOf("/")+1)))
 													{	
-														LogMgr.log(3, "Process Images FileList: " + fileName);
+														LogMgr.log(LogMgr.LogDebug, "Process Images FileList: " + fileName);
 														PathParam = Web.get("Images", "Path").toLowerCase();
 														ServerPathParam = Web.get("Images", "ServerPath");
 													}
@@ -462,7 +462,7 @@ class DmHndl implements Runnable
 
 									if(PathParam == null)
 									{
-										LogMgr.log(4, "Unused ini data");
+										LogMgr.log(LogMgr.LogTrace, "Unused ini data");
 										continue;
 									}
 									
@@ -485,7 +485,7 @@ class DmHndl implements Runnable
 									
 									if(goodData == 1)
 									{
-										LogMgr.log(3, "RefreshData file ["+str+"] is EMPTY000000000");
+										LogMgr.log(LogMgr.LogDebug, "RefreshData file ["+str+"] is EMPTY000000000");
 										continue;
 									}
 									
@@ -500,7 +500,7 @@ class DmHndl implements Runnable
 									 d.timestamp = System.currentTimeMillis();
 
 									
-									LogMgr.log(3,
+									LogMgr.log(LogMgr.LogDebug,
 										"webIp: " +  WebIP +
 										"\n                            filelist: " + FilelistParam +
 										"\n                            prepend: " + Hndl.Prepend +
@@ -510,69 +510,69 @@ class DmHndl implements Runnable
 									  PathParam, ServerPathParam);
 									 lock.lock();
 									 xmlList.add(d);
-									LogMgr.log(3,"Add download list: " + str + ", total: [" + xmlList.size()+"]");
+									LogMgr.log(LogMgr.LogDebug,"Add download list: " + str + ", total: [" + xmlList.size()+"]");
 									 lock.unlock();
 									continue;
 								}catch(Exception e)
 								{
-									LogMgr.log(0,"Exception: "+e);
+									LogMgr.log(LogMgr.LogError,"Exception: "+e);
 								}
 								break;
 							}
 							}//while(st.hasMoreTokens())
 
-							if(recvLen <= 0) LogMgr.log(4,"No more Tokens");
+							if(recvLen <= 0) LogMgr.log(LogMgr.LogTrace,"No more Tokens");
 							break;
 
 							case SetWebServer : //set web server
-									LogMgr.log(2,"DmHndl:run(): SetWebServer Doing...");
+									LogMgr.log(LogMgr.LogInfo,"DmHndl:run(): SetWebServer Doing...");
 								    packetLen = 0;
 		
 									packetLen = (recvdata[6] & 0xFF) * 0x100 + (recvdata[7] & 0xFF);
-									LogMgr.log(4,"ipLen   = " +packetLen);
+									LogMgr.log(LogMgr.LogTrace,"ipLen   = " +packetLen);
 									WebIP = new String(recvdata).substring(8,8+packetLen);
-									LogMgr.log(2,"webIP   = " +WebIP);
+									LogMgr.log(LogMgr.LogInfo,"webIP   = " +WebIP);
 								
 									packetLen = (recvdata[10+packetLen] & 0xFF) * 0x100 + (recvdata[11+packetLen] & 0xFF);
-									LogMgr.log(4,"iniLen  = " +packetLen);
+									LogMgr.log(LogMgr.LogTrace,"iniLen  = " +packetLen);
 									IniFilename = new String(recvdata).substring(12+WebIP.length(),12+WebIP.length()+packetLen);
-									LogMgr.log(2,"iniFile = " +IniFilename);
+									LogMgr.log(LogMgr.LogInfo,"iniFile = " +IniFilename);
 								 
 								    new Thread(new WebMngr(Hndl, WebIP, IniFilename, Hndl.Prepend)).start();
 								   
 								    Thread.sleep(500);
 								    
-								    LogMgr.log(2,"DmHndl:run(): SetWebServer Done");
+								    LogMgr.log(LogMgr.LogInfo,"DmHndl:run(): SetWebServer Done");
                                 break;
 							case SetLogging:
 								int flag;
 								
 								flag = Integer.parseInt(new String(recvdata).substring(8, 9));
 								
-								LogMgr.log(3, "Setting LogFlag = " + flag);
+								LogMgr.log(LogMgr.LogDebug, "Setting LogFlag = " + flag);
 								
 								if (flag !=0 && flag != 1)
 								{
-									LogMgr.log(1, "Invalid flag [" + flag + "]");
+									LogMgr.log(LogMgr.LogWarn, "Invalid flag [" + flag + "]");
 									break;
 								}
 								LogMgr.setServerLog(flag);
 								break;
 
 							case DisplayPage2 :	//display Update page and data files
-								LogMgr.log(3, "DmHndl:run(): DisplayPage2 Doing...");
+								LogMgr.log(LogMgr.LogDebug, "DmHndl:run(): DisplayPage2 Doing...");
 
 								str = new String("");
 								st = new StringTokenizer(new String(recvdata, 10, messageLen - 10), new String(","));
 								HtmlFlag = Integer.parseInt(new String(recvdata).substring(8, 9));
 								HtmlFilename = (String)st.nextElement();
-								LogMgr.log(2, "HTML Filename = " + HtmlFilename);
+								LogMgr.log(LogMgr.LogInfo, "HTML Filename = " + HtmlFilename);
 								String fullPath = LocalPath.toLowerCase() + HtmlFilename;
-								LogMgr.log(3, "FullPath Filename = " + fullPath);
+								LogMgr.log(LogMgr.LogDebug, "FullPath Filename = " + fullPath);
 								if(!new File(fullPath).exists())
 								{
 									UrlString = "http://" + WebIP + "/" + Hndl.Prepend + "/" + ServerPath + HtmlFilename;
-									LogMgr.log(3,"HTML File: " + HtmlFilename + " Download from: " + UrlString);
+									LogMgr.log(LogMgr.LogDebug,"HTML File: " + HtmlFilename + " Download from: " + UrlString);
 
 								    //download HTML file
 								    WebFiles.downloadFile(UrlString, HtmlFilename, LocalPath);
@@ -612,7 +612,7 @@ class DmHndl implements Runnable
 										temp1 = lastName;
 									temp1 = temp1.trim();
 									if(!temp1.equalsIgnoreCase("")){
-										LogMgr.log(3,"Last Token for Display: " + temp1);
+										LogMgr.log(LogMgr.LogDebug,"Last Token for Display: " + temp1);
 										WebFilename += "+" + temp1;
 									}
 								}
@@ -623,18 +623,18 @@ class DmHndl implements Runnable
 									dispTimerTask.setDisplayPage("");
 								}
 								else {
-									LogMgr.log(3,"DmHndl:run(): DisplayPage2: setDisplayTimer\n                            Page: "+HtmlFilename +"?"+WebFilename);
+									LogMgr.log(LogMgr.LogDebug,"DmHndl:run(): DisplayPage2: setDisplayTimer\n                            Page: "+HtmlFilename +"?"+WebFilename);
 									dispTimerTask.setDisplayPage(HtmlCliUrl);
 									dispTimerTask.setTime(System.currentTimeMillis());
 								}
 
 								Thread.sleep(4000);
 								
-								LogMgr.log(3, "DmHndl:run(): DisplayPage2 Done");
+								LogMgr.log(LogMgr.LogDebug, "DmHndl:run(): DisplayPage2 Done");
 
 								break;
 							case ShutdownPC :	// Shutdown PC
-								LogMgr.log (1,"Recv Shutdown Command...");
+								LogMgr.log (LogMgr.LogWarn,"Recv Shutdown Command...");
 								Runtime.getRuntime().exec("./bin/jmonTool.sh shutdown &");
 								System.exit(0);
 								break;
@@ -669,8 +669,8 @@ class DmHndl implements Runnable
 				StopFlag = false;
 				try
 				{
-					LogMgr.log(3,"[Exception] in DmHndl:run(): " + e);
-					LogMgr.log(3,"bufferSize " + recvSize + "; tempBufferSize " + tempLen + "; actualLen " + recvfromsock + "; len " + recvLen);
+					LogMgr.log(LogMgr.LogDebug,"[Exception] in DmHndl:run(): " + e);
+					LogMgr.log(LogMgr.LogDebug,"bufferSize " + recvSize + "; tempBufferSize " + tempLen + "; actualLen " + recvfromsock + "; len " + recvLen);
 					if(Sock != null)
 						Sock.close();
 				}
@@ -686,11 +686,11 @@ class DmHndl implements Runnable
 			}
 		    catch (Exception e)
 		    {
-		    	LogMgr.log (3,"[Exception] in sleep error: " + e);
+		    	LogMgr.log (LogMgr.LogDebug,"[Exception] in sleep error: " + e);
 		    }
 		}
 		
-		LogMgr.log(2,"DM thread terminated");
+		LogMgr.log(LogMgr.LogInfo,"DM thread terminated");
 		Hndl.StopFlag = false;
 	}
 

@@ -222,7 +222,7 @@ class LogMgr implements Runnable {
         }
 
         public void run() {
-                LogMgr.log(3, "Starting log thread");
+                LogMgr.log(LogDebug, "Starting log thread");
                 try
                 {
                         while(true)

@@ -43,14 +43,14 @@ class WebFiles implements Runnable
 		this.DmHandler  = Handler;
 		this.Prepend    = Prepend;
 		this.ServerPath = ServerPath;
-		LogMgr.log(3, "WebFiles:" +
+		LogMgr.log(LogMgr.LogDebug, "WebFiles:" +
 		              "\n                            WebIP   = " + WebIP +
 		              "\n                            Prepend = " + Prepend +
 		              "\n                            File    = " + Files +
 		              "\n                            LocPath = " + DirPath +
 		              "\n                            WebPath = " + ServerPath);
 		this.ServerLoc  = new URL("http://" + WebIP + "/" + Prepend + Files);
-		LogMgr.log(2, "Reading " + this.ServerLoc);
+		LogMgr.log(LogMgr.LogInfo, "Reading " + this.ServerLoc);
 		this.BufferIn = new BufferedReader(new InputStreamReader(this.ServerLoc.openStream()));
 	}
 
@@ -96,7 +96,7 @@ class WebFiles implements Runnable
 	{
 		try
 		{
-			LogMgr.log(4, "Copy   " + SrcFilePath +
+			LogMgr.log(LogMgr.LogTrace, "Copy   " + SrcFilePath +
 			              "\n                            To     " + DesFilePath);
 			File SrcFile = new File(SrcFilePath);
 			File DesFile = new File(DesFilePath);
@@ -110,18 +110,18 @@ class WebFiles implements Runnable
 				ou.write(buf, 0, len);
 			in.close();
 			ou.close();
-			LogMgr.log(4, "Copied " + DesFilePath);
+			LogMgr.log(LogMgr.LogTrace, "Copied " + DesFilePath);
 			return(true);
 		}
 		catch (FileNotFoundException f)
 		{
-			LogMgr.log(0, "FileNotFoundException in CopyFile: " +
+			LogMgr.log(LogMgr.LogError, "FileNotFoundException in CopyFile: " +
 		                                  f.getMessage() +
 			                              " in the specified directory.");
 		}
 		catch(IOException e)
 		{
-			LogMgr.log(0, "Exception in CopyFile: " + e.getMessage());
+			LogMgr.log(LogMgr.LogError, "Exception in CopyFile: " + e.getMessage());
 		}
 		return(false);
 	}
@@ -148,11 +148,11 @@ class WebFiles implements Runnable
 		String Temp = filename + "_tmp";
 		try
 		{
-			LogMgr.log(3, "Downloading...   " + filename);
+			LogMgr.log(LogMgr.LogDebug, "Downloading...   " + filename);
 			URL url1 = new URI(url).toURL();
 			if (!staysInside(DirPath.toLowerCase(), filename) || !staysInside(DirPath.toLowerCase(), Temp))
 			{
-				LogMgr.log(0, "Invalid file name: " + filename);
+				LogMgr.log(LogMgr.LogError, "Invalid file name: " + filename);
 				return 1;
 			}
 			File file = new File(DirPath.toLowerCase() + Temp);
@@ -160,7 +160,7 @@ class WebFiles implements Runnable
 			try {file.delete();} catch(Exception e) {}
 			if (file.createNewFile() == false)
 			{
-				LogMgr.log(0, "Failed on creating file: " + filename);
+				LogMgr.log(LogMgr.LogError, "Failed on creating file: " + filename);
 				return 1;
 			}
 
@@ -205,11 +205,11 @@ class WebFiles implements Runnable
 						if (validXml)
 						{
 							validXml = false;
-							LogMgr.log(3, "Valid xml");
+							LogMgr.log(LogMgr.LogDebug, "Valid xml");
 							if (copyfile(DirPath.toLowerCase() + Temp, DirPath.toLowerCase() + filename))
 							{
-								LogMgr.log(3, "       " + DirPath.toLowerCase() + filename + " " + file.length() + " bytes");
-								LogMgr.log(2, "       " + DirPath.toLowerCase() + filename + " downloaded successfully");
+								LogMgr.log(LogMgr.LogDebug, "       " + DirPath.toLowerCase() + filename + " " + file.length() + " bytes");
+								LogMgr.log(LogMgr.LogInfo, "       " + DirPath.toLowerCase() + filename + " downloaded successfully");
 
 								File BackupPath = new File("./webfile/hisxml/" + dateNow());
 								if (BackupPath.exists() == false && BackupPath.isDirectory() == false)
@@ -221,14 +221,14 @@ class WebFiles implements Runnable
 								if (staysInside(BackupPath + "/", Backup) &&
 								    copyfile(DirPath.toLowerCase() + filename, BackupPath + "/" + Backup))
 								{
-									LogMgr.log(2, "Backup " + BackupPath + "/" + Backup);
+									LogMgr.log(LogMgr.LogInfo, "Backup " + BackupPath + "/" + Backup);
 								}
 							}
 						}
 						else
 						{
-							LogMgr.log(3, "       " + DirPath.toLowerCase() + Temp + " " + file.length() + " bytes downloaded");
-							LogMgr.log(0, "       " + DirPath.toLowerCase() + Temp + " Parsing Error: " + line);
+							LogMgr.log(LogMgr.LogDebug, "       " + DirPath.toLowerCase() + Temp + " " + file.length() + " bytes downloaded");
+							LogMgr.log(LogMgr.LogError, "       " + DirPath.toLowerCase() + Temp + " Parsing Error: " + line);
 							File BackupPath = new File("./webfile/hisxml/" + dateNow());
 							if (BackupPath.exists() == false && BackupPath.isDirectory() == false)
 							{
@@ -239,15 +239,15 @@ class WebFiles implements Runnable
 							if (staysInside(BackupPath + "/", Backup) &&
 							    copyfile(DirPath.toLowerCase() + Temp, BackupPath + "/" + Backup))
 							{
-								LogMgr.log(2, "Backup " + BackupPath + "/" + Backup);
+								LogMgr.log(LogMgr.LogInfo, "Backup " + BackupPath + "/" + Backup);
 							}
 						}
 					}
 					else
 					if (copyfile(DirPath.toLowerCase() + Temp, DirPath.toLowerCase() + filename))
 					{
-						LogMgr.log(3, "       " + DirPath.toLowerCase() + filename + " " + file.length() + " bytes");
-						LogMgr.log(2, "       " + DirPath.toLowerCase() + filename + " downloaded successfully");
+						LogMgr.log(LogMgr.LogDebug, "       " + DirPath.toLowerCase() + filename + " " + file.length() + " bytes");
+						LogMgr.log(LogMgr.LogInfo, "       " + DirPath.toLowerCase() + filename + " downloaded successfully");
 					}
 
 					file = new File(DirPath.toLowerCase() + Temp);
@@ -259,14 +259,14 @@ class WebFiles implements Runnable
 					retry++;
 					try
 					{
-						LogMgr.log(0, "Unable to download " + filename + " " + retry + " times");
+						LogMgr.log(LogMgr.LogError, "Unable to download " + filename + " " + retry + " times");
 					} catch (Exception ioe) {}
 				}
 			}
 		}
 		catch (Exception e)
 		{
-			LogMgr.log(0, "Unable to find " + filename + " in webserver");
+			LogMgr.log(LogMgr.LogError, "Unable to find " + filename + " in webserver");
 		}
 		return done ? 0 : 1;
 	}
@@ -304,7 +304,7 @@ class WebFiles implements Runnable
 			int ss, os;
 
 			// Generate FileList reported from server
-			LogMgr.log(3, "Path    = " + DirPath);
+			LogMgr.log(LogMgr.LogDebug, "Path    = " + DirPath);
 			File StorePath = new File(DirPath);
 
 			LocFiles = StorePath.listFiles();
@@ -319,7 +319,7 @@ class WebFiles implements Runnable
 				}
 			});
 
-			LogMgr.log(4, "File    =" + " " + LocFiles);
+			LogMgr.log(LogMgr.LogTrace, "File    =" + " " + LocFiles);
 			while ((line = BufferIn.readLine()) != null)
 			{
 				if (EmptyFile && line.indexOf("ROW") != -1)
@@ -351,13 +351,13 @@ class WebFiles implements Runnable
 
 				if(DirPath.indexOf("webfile") != -1)
 				{
-					LogMgr.log(3, "WebsLoc =" + " " + ss);
-					LogMgr.log(3, "WebsLst =" + " " + os);
+					LogMgr.log(LogMgr.LogDebug, "WebsLoc =" + " " + ss);
+					LogMgr.log(LogMgr.LogDebug, "WebsLst =" + " " + os);
 				}
 				else
 				{
-					LogMgr.log(3, "LogoLoc =" + " " + ss);
-					LogMgr.log(3, "LogoLst =" + " " + os);
+					LogMgr.log(LogMgr.LogDebug, "LogoLoc =" + " " + ss);
+					LogMgr.log(LogMgr.LogDebug, "LogoLst =" + " " + os);
 				}
 
 				// Search & purge unmatched file in LocalPath
@@ -374,8 +374,8 @@ class WebFiles implements Runnable
 							if (fn1.equals(fn2) == false)
 							{
 								// If not the same, download it.
-								LogMgr.log(3, "Checksum A = " + fn1);
-								LogMgr.log(3, "Checksum B = " + fn2);
+								LogMgr.log(LogMgr.LogDebug, "Checksum A = " + fn1);
+								LogMgr.log(LogMgr.LogDebug, "Checksum B = " + fn2);
 								if (downloadFile("http://" + WebIP + "/" + Prepend + "/" + ServerPath + (String)FILENAME.get(j),
 								                 (String)FILENAME.get(j),
 								                 DirPath) == 1)
@@ -384,7 +384,7 @@ class WebFiles implements Runnable
 							}
 							if (((String)FILENAME.get(j)).equals(DmHandler.HtmlFilename))
 							{
-								LogMgr.log(3, "HTML: " + (String)FILENAME.get(j) + " downloaded");
+								LogMgr.log(LogMgr.LogDebug, "HTML: " + (String)FILENAME.get(j) + " downloaded");
 								DmHandler.displayPage((String)CHECKSUM.get(j));
 							}
 							FILENAME.remove(j);
@@ -398,8 +398,8 @@ class WebFiles implements Runnable
 					{
 						// If local file not in server, delete it.
 						File filetodelete = new File(DirPath + FName);
-						LogMgr.log(4, "Delete file = " + DirPath + FName);
-						try {filetodelete.delete();} catch(Exception e) {LogMgr.log(0, "Unable to delete " + FName);}
+						LogMgr.log(LogMgr.LogTrace, "Delete file = " + DirPath + FName);
+						try {filetodelete.delete();} catch(Exception e) {LogMgr.log(LogMgr.LogError, "Unable to delete " + FName);}
 					}
 
 				}
@@ -420,12 +420,12 @@ class WebFiles implements Runnable
 			}
 			else
 			{
-				LogMgr.log(3, "EMPTY FILE!!!!!!!!!!!!!!");
+				LogMgr.log(LogMgr.LogDebug, "EMPTY FILE!!!!!!!!!!!!!!");
 			}
 		}
 		catch (Exception e)
 		{
-			LogMgr.log(0, "WebFiles " + e);
+			LogMgr.log(LogMgr.LogError, "WebFiles " + e);
 		}
 		FILENAME.clear();
 		CHECKSUM.clear();

@@ -28,7 +28,7 @@ class WebMngr implements Runnable
 
 		// Retrieve iniFile from server
 		URL url = new URL("http://" + WebIP + "/" + Prepend + iniName);
-		LogMgr.log(3, "Retrieving: " + url);
+		LogMgr.log(LogMgr.LogDebug, "Retrieving: " + url);
 		BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
 
 		try
@@ -41,7 +41,7 @@ class WebMngr implements Runnable
 				bw.write(responseLine+"\n");
 			}
 			bw.close();
-			LogMgr.log(2, "iniFile Retrieved");
+			LogMgr.log(LogMgr.LogInfo, "iniFile Retrieved");
 
 			//**************************
 			// Parse the iniFile
@@ -49,7 +49,7 @@ class WebMngr implements Runnable
 			FileParser fp = new FileParser();
 			fp.open("./config/" + iniName);
 
-			LogMgr.log(2, "iniFile Parsing...");
+			LogMgr.log(LogMgr.LogInfo, "iniFile Parsing...");
 
 			String Filetypes = new String();
 			String Filelist = new String();
@@ -58,24 +58,24 @@ class WebMngr implements Runnable
 			String lg_prepend = new String();
 
 			lg_prepend = fp.get("LG","Prepend");
-			LogMgr.log(2, "  LG Prepend     = " + lg_prepend);
+			LogMgr.log(LogMgr.LogInfo, "  LG Prepend     = " + lg_prepend);
 
 			// Get KeepAlive send interval
 			this.Hndl.KeepAlive = Integer.parseInt(fp.get("Main", "KeepAlive"));
-			LogMgr.log(2, "  KeepAlive      = " + this.Hndl.KeepAlive + " (mins)");
+			LogMgr.log(LogMgr.LogInfo, "  KeepAlive      = " + this.Hndl.KeepAlive + " (mins)");
 			this.Hndl.DmHandler.setTimeout(this.Hndl.KeepAlive);
 
 			// Get CheckSystemStatus interval (Need * 2 for actual time)
 			this.Hndl.SystemStatus = Integer.parseInt(fp.get("Main", "CheckSystemStatus"));
-			LogMgr.log(2, "  CheckSystem    = " + this.Hndl.SystemStatus + " (secs, actually with double time)");
+			LogMgr.log(LogMgr.LogInfo, "  CheckSystem    = " + this.Hndl.SystemStatus + " (secs, actually with double time)");
 
 			// Start ProcStats
 			this.Hndl.ProcStat.setIntervalTime(this.Hndl.SystemStatus);
 			new Thread(this.Hndl.ProcStat).start();
 
 			Filetypes = fp.get("Main", "Filetypes");
-			LogMgr.log(2, "  Filetypes      = " + Filetypes);
-			LogMgr.log(2, "iniFile Parsed");
+			LogMgr.log(LogMgr.LogInfo, "  Filetypes      = " + Filetypes);
+			LogMgr.log(LogMgr.LogInfo, "iniFile Parsed");
 
 			//**************************
 			// Process each file type
@@ -101,16 +101,16 @@ class WebMngr implements Runnable
 				{
 					if (sect_name.equals("WebFile")) {
 						try {Thread.sleep(100);}
-						catch (Exception ee) { LogMgr.log(3, "[Exception] in sleep error: " + ee); }
+						catch (Exception ee) { LogMgr.log(LogMgr.LogDebug, "[Exception] in sleep error: " + ee); }
 
 					}
 
-					LogMgr.log(3, "Header  = [" + sect_name + "]");
+					LogMgr.log(LogMgr.LogDebug, "Header  = [" + sect_name + "]");
 					this.Hndl.DmHandler.ServerPath = ServerPath;
 					this.Hndl.DmHandler.LocalPath  = LocalPath;
 					this.Hndl.DmHandler.WebIP      = WebIP;
 
-					LogMgr.log(3, "LocPath = " + LocalPath);
+					LogMgr.log(LogMgr.LogDebug, "LocPath = " + LocalPath);
 					if (WebFiles.downloadFile("http://" + WebIP + "/" + lg_prepend + Filelist,
 					                          Filelist.substring(Filelist.lastIndexOf("/") + 1),
 					                          "./config/") == 1)
@@ -127,7 +127,7 @@ class WebMngr implements Runnable
 				new Thread(WebList.get(NumberOfWebFiles)).start();
 			}
 		}
-		catch (Exception e) { LogMgr.log(0, " " + e); }
+		catch (Exception e) { LogMgr.log(LogMgr.LogError, " " + e); }
 	}
 
 	//*************************************
@@ -186,6 +186,6 @@ class WebMngr implements Runnable
 				}
 			}
 		}
-		LogMgr.log(3, "Download complete");
+		LogMgr.log(LogMgr.LogDebug, "Download complete");
 	}
 }
