@@ -4,9 +4,9 @@ public class BrowserDisplay
 	static String UrlString = "";
 	static String CurrShowURL = "";
 		
-	void setURLString(String String)
+	void setURLString(String url)
 	{
-		UrlString = String;
+		UrlString = url;
 	}
 
 	public static void displayPage (String page)

@@ -16,8 +16,8 @@ public class Client
 		System.out.println("Starting Web Client");
 		System.out.println();
 
-		StartupMod StartupMod = new StartupMod();
-		if(StartupMod.Initialize() == 1)
+		StartupMod startup = new StartupMod();
+		if(startup.Initialize() == 1)
 		{
 			System.out.println("Terminating...!");
 			return;
@@ -25,7 +25,7 @@ public class Client
 		
 		while (true)
 		{
-			StartupMod.StartProc();
+			startup.StartProc();
 		}
 	}
 }

@@ -286,17 +286,17 @@ class DmHndl implements Runnable
 						}
 					}
 
-					String xx = "Received HEX Message:";
-					for(int NN=0; NN<messageLen; NN++)
+					String hexMessage = "Received HEX Message:";
+					for(int i=0; i<messageLen; i++)
 					{
-						if (NN == 0 || NN == 4 || (NN>4 && ((NN-4)%15)==0))
+						if (i == 0 || i == 4 || (i>4 && ((i-4)%15)==0))
 						{
-							xx = xx + "\n                            ";
+							hexMessage = hexMessage + "\n                            ";
 						}
-						xx += String.format("%02X ", recvdata[NN]);
+						hexMessage += String.format("%02X ", recvdata[i]);
 						
 					}
-					LogMgr.log(LogMgr.LogTrace,xx);
+					LogMgr.log(LogMgr.LogTrace,hexMessage);
 					String str = new String("");
 
 					//Received Hex string
@@ -469,14 +469,14 @@ class DmHndl implements Runnable
 									UrlString = "http://"+WebIP+"/"+Hndl.Prepend + FilelistParam;
 									java.net.URL fl = new java.net.URL(UrlString);
 									BufferedReader br;
-									String strEmpu = null;
+									String line = null;
 									
 									br = new BufferedReader(new InputStreamReader(fl.openStream()));
 									int goodData = 1;
 
-									while ((strEmpu = br.readLine()) != null)
+									while ((line = br.readLine()) != null)
 									{
-										if (strEmpu.indexOf("ROW") != -1)
+										if (line.indexOf("ROW") != -1)
 										{
 											goodData = 0;
 											break;

@@ -17,8 +17,8 @@ public class MonitorStatus implements Runnable {
         this.iInterval = iSeconds * 1000;
     }
 
-    int getFreeSpaceOnLinux() throws Exception {
-        int iFreeSpace = 0;
+    int getDiskUsedOnLinux() throws Exception {
+        int iDiskUsed = 0;
         Process p = Runtime.getRuntime().exec("df .");
         InputStream in = new BufferedInputStream(p.getInputStream());
         StringBuffer fsDetail = new StringBuffer();
@@ -44,14 +44,14 @@ public class MonitorStatus implements Runnable {
 
                 // Format would be xx%, need to remove the %
                 String sfs = spc.nextToken();
-                iFreeSpace = Integer.parseInt(sfs.substring(0,sfs.length()-1));
+                iDiskUsed = Integer.parseInt(sfs.substring(0,sfs.length()-1));
             }
         }
         else {
             throw new Exception("Cannot read the free space");
         }
 
-        return iFreeSpace;
+        return iDiskUsed;
     }
 
     int getMemUsedOnLinux() throws Exception {
@@ -104,8 +104,8 @@ public class MonitorStatus implements Runnable {
                 try {
                     // Get the memory used
                     data = "" + this.getMemUsedOnLinux();
-                    // Get the disk free
-                    data += "," + this.getFreeSpaceOnLinux();
+                    // Get the disk used
+                    data += "," + this.getDiskUsedOnLinux();
 
                     data += ",0,0,0,0,0,0";
 

@@ -369,13 +369,13 @@ class WebFiles implements Runnable
 					{
 						if (FName.equals(FILENAME.get(j)) == true)
 						{
-							String fn1 = getCheckSum(LocFiles[i].toString());
-							String fn2 = (String)CHECKSUM.get(j);
-							if (fn1.equals(fn2) == false)
+							String localCheckSum = getCheckSum(LocFiles[i].toString());
+							String serverCheckSum = (String)CHECKSUM.get(j);
+							if (localCheckSum.equals(serverCheckSum) == false)
 							{
 								// If not the same, download it.
-								LogMgr.log(LogMgr.LogDebug, "Checksum A = " + fn1);
-								LogMgr.log(LogMgr.LogDebug, "Checksum B = " + fn2);
+								LogMgr.log(LogMgr.LogDebug, "Checksum A = " + localCheckSum);
+								LogMgr.log(LogMgr.LogDebug, "Checksum B = " + serverCheckSum);
 								if (downloadFile("http://" + WebIP + "/" + Prepend + "/" + ServerPath + (String)FILENAME.get(j),
 								                 (String)FILENAME.get(j),
 								                 DirPath) == 1)
