@@ -4,10 +4,10 @@ import java.util.concurrent.locks.ReentrantLock;
 
 class DownloadTimerTask extends TimerTask {
 
-	List dlList;
+	List<DownloadFiles> dlList;
 	ReentrantLock sLock;
 
-	DownloadTimerTask(List list, ReentrantLock lock) {
+	DownloadTimerTask(List<DownloadFiles> list, ReentrantLock lock) {
 		this.dlList = list;
 		this.sLock = lock;
 	}
@@ -17,7 +17,7 @@ class DownloadTimerTask extends TimerTask {
         if (!this.sLock.tryLock()) return;
         try {
         if (!dlList.isEmpty()) {
-    		DownloadFiles currDLFile = (DownloadFiles)this.dlList.get(0);
+    		DownloadFiles currDLFile = this.dlList.get(0);
 
 	        long currSec = System.currentTimeMillis();
 

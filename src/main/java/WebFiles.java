@@ -370,22 +370,22 @@ class WebFiles implements Runnable
 						if (FName.equals(FILENAME.get(j)) == true)
 						{
 							String localCheckSum = getCheckSum(LocFiles[i].toString());
-							String serverCheckSum = (String)CHECKSUM.get(j);
+							String serverCheckSum = CHECKSUM.get(j);
 							if (localCheckSum.equals(serverCheckSum) == false)
 							{
 								// If not the same, download it.
 								LogMgr.log(LogMgr.LogDebug, "Checksum A = " + localCheckSum);
 								LogMgr.log(LogMgr.LogDebug, "Checksum B = " + serverCheckSum);
-								if (downloadFile("http://" + WebIP + "/" + Prepend + "/" + ServerPath + (String)FILENAME.get(j),
-								                 (String)FILENAME.get(j),
+								if (downloadFile("http://" + WebIP + "/" + Prepend + "/" + ServerPath + FILENAME.get(j),
+								                 FILENAME.get(j),
 								                 DirPath) == 1)
 								{
 								}
 							}
-							if (((String)FILENAME.get(j)).equals(DmHandler.HtmlFilename))
+							if (FILENAME.get(j).equals(DmHandler.HtmlFilename))
 							{
-								LogMgr.log(LogMgr.LogDebug, "HTML: " + (String)FILENAME.get(j) + " downloaded");
-								DmHandler.displayPage((String)CHECKSUM.get(j));
+								LogMgr.log(LogMgr.LogDebug, "HTML: " + FILENAME.get(j) + " downloaded");
+								DmHandler.displayPage(CHECKSUM.get(j));
 							}
 							FILENAME.remove(j);
 							CHECKSUM.remove(j);
@@ -407,14 +407,14 @@ class WebFiles implements Runnable
 				// Download files if not found in local
 				for(int xc = 0; xc < os; xc++)
 				{
-					if (downloadFile("http://" + WebIP + "/" + Prepend + "/" + ServerPath + (String)FILENAME.get(xc),
-					                 (String)FILENAME.get(xc),
+					if (downloadFile("http://" + WebIP + "/" + Prepend + "/" + ServerPath + FILENAME.get(xc),
+					                 FILENAME.get(xc),
 					                 DirPath) == 1)
 					{
 					}
-					if (((String)FILENAME.get(xc)).equals(DmHandler.HtmlFilename))
+					if (FILENAME.get(xc).equals(DmHandler.HtmlFilename))
 					{
-						DmHandler.displayPage((String)CHECKSUM.get(xc));
+						DmHandler.displayPage(CHECKSUM.get(xc));
 					}
 				}
 			}
