@@ -68,7 +68,7 @@ class DmHndl implements Runnable
 	String HtmlFilename = "";
 	String WebFilename = "";
 	int HtmlFlag = 0;
-	java.util.Date date;
+	Date date;
 	List<DownloadFiles> xmlList;
 	DisplayTimer dispTimerTask;
 	ReentrantLock lock;
@@ -103,11 +103,11 @@ class DmHndl implements Runnable
 		lock = new ReentrantLock();
 		
 		//start download refresh check
-		java.util.Timer dloadTimer = new java.util.Timer();
+		Timer dloadTimer = new Timer();
 		DownloadTimerTask dloadTimerTask = new DownloadTimerTask(xmlList, lock);
 		dloadTimer.schedule(dloadTimerTask, 999L, 999L);  
 
-		java.util.Timer dispTimer = new java.util.Timer();
+		Timer dispTimer = new Timer();
 		dispTimerTask = new DisplayTimer(Hndl.BrowserDisp);
 		dloadTimer.schedule(dispTimerTask, 1000L, 1000L); 
 		
@@ -467,7 +467,7 @@ class DmHndl implements Runnable
 									}
 									
 									UrlString = "http://"+WebIP+"/"+Hndl.Prepend + FilelistParam;
-									java.net.URL fl = new java.net.URL(UrlString);
+									URL fl = new URL(UrlString);
 									BufferedReader br;
 									String line = null;
 									
@@ -661,7 +661,7 @@ class DmHndl implements Runnable
 
 				
 			}
-			catch (java.net.SocketTimeoutException e)
+			catch (SocketTimeoutException e)
 			{
 			} 
 			catch (Exception e)
