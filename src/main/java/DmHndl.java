@@ -96,7 +96,6 @@ class DmHndl implements Runnable
 		LogMgr.log(LogMgr.LogDebug,"Connecting " + DmIP + ":" + DmPort);
 		Sock = new Socket(InetAddress.getByName(DmIP), DmPort);
 		Sock.setSoTimeout(10000);
-		Sock.getInetAddress();
 		LogMgr.log(LogMgr.LogDebug,"DM Connected");
 
 		xmlList = new ArrayList<DownloadFiles>();
@@ -185,8 +184,7 @@ class DmHndl implements Runnable
 			page = HtmlCliUrl;
 		}
 
-		String sPage1 ="";
-		sPage1 = page.substring(page.indexOf("webfile/")+8);
+		String sPage1 = page.substring(page.indexOf("webfile/")+8);
 		LogMgr.log(LogMgr.LogDebug,"Showing: \n                            Page: "+sPage1);
 		Hndl.BrowserDisp.setURLString(page);
 		Hndl.BrowserDisp.displayPage(page);
@@ -297,7 +295,7 @@ class DmHndl implements Runnable
 						
 					}
 					LogMgr.log(LogMgr.LogTrace,hexMessage);
-					String str = new String("");
+					String str = "";
 
 					//Received Hex string
 					String cmd;
@@ -333,13 +331,11 @@ class DmHndl implements Runnable
 								break;
 
 							case UploadFile :	// Upload file
-								String fName = null;
 
 								/* get receiving file info */
 								int nameLen = (recvdata[6] & 0xFF) * 0x100 + (recvdata[7] & 0xFF);
-								fName = new String(recvdata, 8, nameLen);
+								String fName = new String(recvdata, 8, nameLen);
 
-								str = new String("");
 	    						UrlString ="http://" + WebIP + "/" + Hndl.Prepend + fName;
 
 								LogMgr.log(LogMgr.LogInfo,"Downloading "+ UrlString);
@@ -394,7 +390,6 @@ class DmHndl implements Runnable
 								StringTokenizer st;								
 								st = new StringTokenizer(new String(recvdata, 8, messageLen - 8), ",");
 								LogMgr.log(LogMgr.LogTrace,"Token len ["+messageLen+"]: "+new String(recvdata, 8, messageLen - 8));
-								str = new String("");
 								LogMgr.log(LogMgr.LogTrace,"Token num ["+ st.countTokens()+"]");
 								while(st.hasMoreTokens())
 								{
@@ -526,7 +521,6 @@ class DmHndl implements Runnable
 
 							case SetWebServer : //set web server
 									LogMgr.log(LogMgr.LogInfo,"DmHndl:run(): SetWebServer Doing...");
-								    packetLen = 0;
 		
 									packetLen = (recvdata[6] & 0xFF) * 0x100 + (recvdata[7] & 0xFF);
 									LogMgr.log(LogMgr.LogTrace,"ipLen   = " +packetLen);
@@ -562,8 +556,7 @@ class DmHndl implements Runnable
 							case DisplayPage2 :	//display Update page and data files
 								LogMgr.log(LogMgr.LogDebug, "DmHndl:run(): DisplayPage2 Doing...");
 
-								str = new String("");
-								st = new StringTokenizer(new String(recvdata, 10, messageLen - 10), new String(","));
+								st = new StringTokenizer(new String(recvdata, 10, messageLen - 10), ",");
 								HtmlFlag = Integer.parseInt(new String(recvdata).substring(8, 9));
 								HtmlFilename = (String)st.nextElement();
 								LogMgr.log(LogMgr.LogInfo, "HTML Filename = " + HtmlFilename);
@@ -579,7 +572,7 @@ class DmHndl implements Runnable
 								}
 						          
 								//Data files
-								WebFilename = new String("");
+								WebFilename = "";
 								int files = Integer.parseInt((String)st.nextElement());
 
 								for(int idx = 0; idx < files; idx++)

@@ -24,7 +24,7 @@ public class FileParser {
   {
     boolean flag = false;
     String header = "[" + pHead + "]";
-    StringTokenizer st = new StringTokenizer(new String(fileContent), new String("\n"));
+    StringTokenizer st = new StringTokenizer(new String(fileContent), "\n");
     while (st.hasMoreTokens())
     {
       if (header.equalsIgnoreCase((String)st.nextElement()) == true)
@@ -35,13 +35,12 @@ public class FileParser {
     }
     if (flag == false)
     {
-      String error = new String();
-      error = "header[" + header + "] not found";
+      String error = "header[" + header + "] not found";
       throw new Exception(error);
     }
     while( st.hasMoreTokens())
     {
-      StringTokenizer st1 = new StringTokenizer((String)st.nextElement(), new String("="));
+      StringTokenizer st1 = new StringTokenizer((String)st.nextElement(), "=");
       if (st1.countTokens() > 0)
       {
         String token = (String)st1.nextElement();
@@ -55,8 +54,7 @@ public class FileParser {
         }
       }
     }
-    String error = new String();
-    error = "header[" + header + "] token[" + pToken + "] not found";
+    String error = "header[" + header + "] token[" + pToken + "] not found";
     throw new Exception(error);
   }
 }

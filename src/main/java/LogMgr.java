@@ -55,8 +55,7 @@ class LogMgr implements Runnable {
                 File logPath = new File(LogDir);
                 if (!logPath.exists())
                         logPath.mkdir();
-                String prepend = "";
-                prepend = "./" + LogDir + "/webclnt";
+                String prepend = "./" + LogDir + "/webclnt";
                 String fileName = prepend + str;
                 fileName += ".log";
                 synchronized(lock) {

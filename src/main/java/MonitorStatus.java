@@ -94,7 +94,7 @@ public class MonitorStatus implements Runnable {
 
 	public void run() {
 		while (this.stopFlag) {
-                String data = new String();
+                String data = "";
 			try {
                 Thread.sleep(this.iInterval);
 			}

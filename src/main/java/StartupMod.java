@@ -41,7 +41,7 @@ public class StartupMod
                 LoadBalancePort = 0;
                 LogLevel = 3;
                 StopFlag = true;
-                DeviceMgrIP = new String("");
+                DeviceMgrIP = "";
                 DmHandler = null;
                 ProcStat = null;
         }
@@ -201,7 +201,7 @@ public class StartupMod
                 // A host name on loopback gives no hardware address: take the first card that has one
                 for (Enumeration<NetworkInterface> nics = NetworkInterface.getNetworkInterfaces(); mac == null && nics.hasMoreElements(); )
                     mac = nics.nextElement().getHardwareAddress();
-                String mcAdd = new String("");
+                String mcAdd = "";
                 for (int i = 0; mac != null && i < mac.length; i++) {
                     mcAdd += String.format("%02X%s", mac[i], (i < mac.length - 1) ? "-" : "");		
                 }

@@ -59,7 +59,7 @@ class WebFiles implements Runnable
 	//****************************************************************
 	private String getCheckSum(String file)
 	{
-		String CheckSum = new String("");
+		String CheckSum = "";
 
 		try
 		{
@@ -71,8 +71,7 @@ class WebFiles implements Runnable
 			MessageDigest MD5Hash = MessageDigest.getInstance("MD5");
 			MD5Hash.reset();
 			MD5Hash.update(bytes, 0, bytes.length);
-			byte[] MD5Buf = new byte[16];
-			MD5Buf = MD5Hash.digest();
+			byte[] MD5Buf = MD5Hash.digest();
 			for (int i = 0; i < MD5Buf.length; i++) {
 				String mde = Integer.toHexString(MD5Buf[i]).toUpperCase();
 				if (mde.length() < 2) { mde = "0" + mde; }
@@ -187,8 +186,7 @@ class WebFiles implements Runnable
 
 					if (Temp.indexOf("xml") != -1)
 					{
-						Scanner scanner = null;
-						scanner = new Scanner(new FileReader(DirPath.toLowerCase() + Temp));
+						Scanner scanner = new Scanner(new FileReader(DirPath.toLowerCase() + Temp));
 						String line = null;
 
 						while (scanner.hasNextLine())
@@ -235,7 +233,7 @@ class WebFiles implements Runnable
 								BackupPath.mkdirs();
 							}
 
-							String Backup = new String(timeNow() + "_" + Temp);
+							String Backup = timeNow() + "_" + Temp;
 							if (staysInside(BackupPath + "/", Backup) &&
 							    copyfile(DirPath.toLowerCase() + Temp, BackupPath + "/" + Backup))
 							{
@@ -306,8 +304,6 @@ class WebFiles implements Runnable
 			// Generate FileList reported from server
 			LogMgr.log(LogMgr.LogDebug, "Path    = " + DirPath);
 			File StorePath = new File(DirPath);
-
-			LocFiles = StorePath.listFiles();
 
 			LocFiles = StorePath.listFiles(new FileFilter() {
 			@Override

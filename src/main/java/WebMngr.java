@@ -51,13 +51,12 @@ class WebMngr implements Runnable
 
 			LogMgr.log(LogMgr.LogInfo, "iniFile Parsing...");
 
-			String Filetypes = new String();
-			String Filelist = new String();
-			String ServerPath = new String();
-			String LocalPath  = new String();
-			String lg_prepend = new String();
+			String Filetypes = "";
+			String Filelist = "";
+			String ServerPath = "";
+			String LocalPath  = "";
 
-			lg_prepend = fp.get("LG","Prepend");
+			String lg_prepend = fp.get("LG","Prepend");
 			LogMgr.log(LogMgr.LogInfo, "  LG Prepend     = " + lg_prepend);
 
 			// Get KeepAlive send interval
