@@ -137,11 +137,11 @@ class LogMgr implements Runnable {
         }
 
         static void setLogLevel(int pLevel) {
-                if (pLevel < 0) {
-                        LogLevel = 0;
+                if (pLevel < LogError) {
+                        LogLevel = LogError;
                 }
-                else if (pLevel > 4) {
-                        LogLevel = 4;
+                else if (pLevel > LogTrace) {
+                        LogLevel = LogTrace;
                 }
                 else {
                         LogLevel = pLevel;

@@ -39,7 +39,7 @@ public class StartupMod
         StartupMod()
         {
                 LoadBalancePort = 0;
-                LogLevel = 3;
+                LogLevel = LogMgr.LogDebug;
                 StopFlag = true;
                 DeviceMgrIP = "";
                 DmHandler = null;
